@@ -114,7 +114,8 @@ object Smol:
               h.set("Content-Type", "text/html; charset=utf-8")
               h.set("Cache-Control", "no-store")
               h.set("X-Content-Type-Options", "nosniff")
-              ex.sendResponseHeaders(200, bytes.length.toLong)
+              // A HEAD reply takes -1: the JDK warns on any other length and sends no body either way.
+              ex.sendResponseHeaders(200, if method == "HEAD" then -1L else bytes.length.toLong)
               val os: OutputStream = ex.getResponseBody
               try os.write(bytes)
               finally os.close()
